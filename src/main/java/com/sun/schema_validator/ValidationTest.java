@@ -196,6 +196,7 @@ public class ValidationTest extends DefaultHandler {
         while (iter.hasMoreElements()) {
             String tagname = (String) iter.nextElement();
             int tag_occurance = ((Integer) tags.get(tagname)).intValue();
+            System.out.println("Tag " + tagname + " occurs " + tag_occurance + " times");
         }
         
     }
@@ -308,6 +309,7 @@ public class ValidationTest extends DefaultHandler {
                 System.err.println("Using apache external-schemaLocation setting:\n");
                 reader = parser.getXMLReader();
                 reader.setProperty(APACHE_SCHEMA_LOCATION, sourceLocation);
+                current_dir = sourceLocation.substring(sourceLocation.lastIndexOf(" ") + 1, sourceLocation.lastIndexOf("/"));
                 System.err.println("Location of Schema is: " + reader.getProperty(APACHE_SCHEMA_LOCATION) + "\n");;
                 
             } else {
