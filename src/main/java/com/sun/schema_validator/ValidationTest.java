@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -115,15 +116,12 @@ public class ValidationTest extends DefaultHandler {
 
     public void endElement(String uri, String localName, 
                                   String qName) throws SAXException {
-        // Only a false entry is popped on leaving an extension element, so validation resumes
-        // after a non-understood extension closes.
-        boolean boolobject = ((Boolean)must_validate.peek()).booleanValue();
+        // Leaving an extension element pops the entry its start pushed, so validation resumes
+        // as it was before the extension.
         if ( (localName.equals(ValidationTest.EXTENSION_ELEMENT)) && 
-             (uri.equals(uri))
+             (uri.equals(ValidationTest.J2EE_SCHEMA_NAMESPACE))
              ) {
-            if (!boolobject) {
-                must_validate.pop();
-            }
+            must_validate.pop();
         }  
     }
 
@@ -155,11 +153,11 @@ public class ValidationTest extends DefaultHandler {
             tags.put(openTag, new Integer(occur));
         }
         
-        if ( (openTag.equals(ValidationTest.EXTENSION_ELEMENT)) && 
+        if ( (localName.equals(ValidationTest.EXTENSION_ELEMENT)) && 
              (uri.equals(ValidationTest.J2EE_SCHEMA_NAMESPACE))
              ) {
             // Validation stays on if the extension's namespace is recognized or mustUnderstand is
-            // exactly "true". Any other value turns it off until the matching end tag.
+            // exactly "true". Any other value, or none, turns it off until the matching end tag.
             String namespace = atts.getValue(ValidationTest.EXTENSION_NAMESPACE);
             String mustunderstand = atts.getValue(ValidationTest.MUST_UNDERSTAND);
             System.out.println("Namespace:" +  namespace);
@@ -170,7 +168,7 @@ public class ValidationTest extends DefaultHandler {
                 must_validate.push(new Boolean(true));
             } else {
                 /* check the mustUnderstand element*/
-                if (mustunderstand.equals("true")) {
+                if ("true".equals(mustunderstand)) {
                     must_validate.push(new Boolean(true));
                 } else {
                     must_validate.push(new Boolean(false));
@@ -221,8 +219,8 @@ public class ValidationTest extends DefaultHandler {
 
         // Any failure, including an unset "properties" system property or a missing file or key,
         // returns null. main then exits with status 1.
-        try{
-        props.load(new FileInputStream(prop_file));
+        try (FileInputStream in = new FileInputStream(prop_file)) {
+        props.load(in);
         if (apache){
             location = props.getProperty("schemaLocation");
         } else{
@@ -250,6 +248,15 @@ public class ValidationTest extends DefaultHandler {
     }
 
    
+
+    /**
+     * Returns the directory of the schema at location as a URL, resolved against the descriptor
+     * as the parser resolves it.
+     */
+    private static String schemaDirectory(String filename, String location) throws IOException {
+        String url = new URL(new URL(convertToFileURL(filename)), location).toString();
+        return url.substring(0, url.lastIndexOf("/"));
+    }
 
     private static void usage() {
 	System.err.println("Usage: ValidationTest [-a] <filename>");
@@ -309,14 +316,14 @@ public class ValidationTest extends DefaultHandler {
                 System.err.println("Using apache external-schemaLocation setting:\n");
                 reader = parser.getXMLReader();
                 reader.setProperty(APACHE_SCHEMA_LOCATION, sourceLocation);
-                current_dir = sourceLocation.substring(sourceLocation.lastIndexOf(" ") + 1, sourceLocation.lastIndexOf("/"));
+                current_dir = schemaDirectory(filename, sourceLocation.substring(sourceLocation.lastIndexOf(" ") + 1));
                 System.err.println("Location of Schema is: " + reader.getProperty(APACHE_SCHEMA_LOCATION) + "\n");;
                 
             } else {
                 System.err.println("Using JAXP schemaSource setting:\n");
                 parser.setProperty(SCHEMA_LOCATION, sourceLocation);
                 //extract directory where schema is and add it to the current_dir
-                current_dir = sourceLocation.substring(0,sourceLocation.lastIndexOf("/"));
+                current_dir = schemaDirectory(filename, sourceLocation);
                 System.err.println("Location of Schema is: "
                                    + parser.getProperty(SCHEMA_LOCATION) + "\n");
                 System.err.println("Location of Header is : "
@@ -340,8 +347,10 @@ public class ValidationTest extends DefaultHandler {
             reader.parse(convertToFileURL(filename));
         } catch (SAXException e) {
             System.err.println(e.getMessage());
+            System.exit(1);
         } catch (IOException e) {
             System.err.println(e);
+            System.exit(1);
         }
         
     }
@@ -397,7 +406,7 @@ public class ValidationTest extends DefaultHandler {
 
 	public void fatalError(SAXParseException spe) throws SAXException {
 	    String message = "Fatal Error: " + getParseExceptionInfo(spe);
-	    // Throwing ends the parse. main catches this as a SAXException and prints its message.
+	    // Throwing ends the parse. main catches this as a SAXException, prints its message and exits 1.
 	    throw new SAXException(message);
 	}
 

@@ -23,8 +23,6 @@ import org.junit.rules.TemporaryFolder;
 /** Runs the program as a user does, in a child JVM, since main exits and keeps static state. */
 public class ValidationTestTest {
 
-    private static final String SCHEMA_URL = new File("example/web-app.xsd").toURI().toString();
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -55,24 +53,36 @@ public class ValidationTestTest {
         return file.getPath();
     }
 
-    private void assertExampleResult(Run run) {
+    private File copyExample(File dir, String name) throws IOException {
+        File copy = new File(dir, name);
+        Files.copy(new File("example", name).toPath(), copy.toPath());
+        return copy;
+    }
+
+    private void assertExampleResult(Run run, File schemaDir) {
         assertEquals(run.err, 0, run.status);
         assertTrue(run.out, run.out.contains("Turning of validation!"));
         assertTrue(run.out, run.out.contains("IGNORING Error after "));
         assertFalse(run.out, Pattern.compile("^Error after", Pattern.MULTILINE).matcher(run.out).find());
-        assertTrue(run.err, run.err.contains("changing to local copy: ./xml.xsd"));
+        assertTrue(run.err, run.err.contains("changing to local copy: " + new File(schemaDir, "xml.xsd").toURI()));
         assertTrue(run.out, run.out.contains("Tag display-name occurs 2 times"));
         assertTrue(run.out, run.out.contains("Tag web-app occurs 1 times"));
     }
 
     @Test
     public void jaxpModeValidatesTheExample() throws Exception {
-        assertExampleResult(run("example/jaxp.properties", "example/web.xml"));
+        assertExampleResult(run("example/jaxp.properties", "example/web.xml"), new File("example"));
+
+        File sub = tmp.newFolder("sub");
+        copyExample(sub, "web-app.xsd");
+        copyExample(sub, "xml.xsd");
+        File descriptor = copyExample(tmp.getRoot(), "web.xml");
+        assertExampleResult(run(write("schemaSource=sub/web-app.xsd\n"), descriptor.getPath()), sub);
     }
 
     @Test
     public void apacheModeValidatesTheExample() throws Exception {
-        assertExampleResult(run("example/apache.properties", "-a", "example/web.xml"));
+        assertExampleResult(run("example/apache.properties", "-a", "example/web.xml"), new File("example"));
     }
 
     @Test
@@ -89,7 +99,13 @@ public class ValidationTestTest {
             + "<extension-element xsi:type='acme:t'/></deployment-extension>\n"
             + "<display-name>late</display-name>\n"
             + "</web-app>\n");
-        Run run = run(write("schemaSource=" + SCHEMA_URL + "\n"), descriptor);
+        // The schema gives no mustUnderstand default, so the last extension has none.
+        File dir = tmp.newFolder();
+        copyExample(dir, "xml.xsd");
+        File schema = copyExample(dir, "web-app.xsd");
+        String text = new String(Files.readAllBytes(schema.toPath()), StandardCharsets.UTF_8);
+        Files.write(schema.toPath(), text.replace(" default=\"false\"", "").getBytes(StandardCharsets.UTF_8));
+        Run run = run(write("schemaSource=" + schema.toURI() + "\n"), descriptor);
 
         assertTrue(run.out, run.out.contains("Turning of validation!"));
         Map<Integer, Boolean> ignoredByLine = new HashMap<>();
@@ -108,6 +124,7 @@ public class ValidationTestTest {
     public void malformedDescriptorIsAFatalError() throws Exception {
         String descriptor = write("<web-app xmlns='http://java.sun.com/xml/ns/j2ee'>\n<display-name>\n");
         Run run = run("example/jaxp.properties", descriptor);
+        assertEquals(1, run.status);
         assertTrue(run.err, Pattern.compile("Fatal Error: URI=\\S+ \nLine=\\d+").matcher(run.err).find());
     }
 
@@ -128,5 +145,9 @@ public class ValidationTestTest {
         Run missingKey = run("example/jaxp.properties", "-a", "example/web.xml");
         assertEquals(1, missingKey.status);
         assertTrue(missingKey.err, missingKey.err.contains("Property File can not be read"));
+
+        Run missingDescriptor = run("example/jaxp.properties", new File(tmp.getRoot(), "missing.xml").getPath());
+        assertEquals(1, missingDescriptor.status);
+        assertTrue(missingDescriptor.err, missingDescriptor.err.contains("FileNotFoundException"));
     }
 }
