@@ -138,19 +138,16 @@ public class ValidationTest extends DefaultHandler {
         /* relevant to error handler */
         last_element = qName; 
 
-        String openTag;
-        
-        openTag = qName;            
-        Object occurance = tags.get(openTag);
+        Object occurance = tags.get(qName);
         
         // Counts occurrences per qualified name. The first occurrence stores 1, and the third
         // stores 3.
         if (occurance == null) {
-            tags.put(openTag, new Integer(1));
+            tags.put(qName, new Integer(1));
         } else {
             int occur = ((Integer) occurance).intValue();
             occur++;
-            tags.put(openTag, new Integer(occur));
+            tags.put(qName, new Integer(occur));
         }
         
         if ( (localName.equals(ValidationTest.EXTENSION_ELEMENT)) && 
@@ -317,7 +314,7 @@ public class ValidationTest extends DefaultHandler {
                 reader = parser.getXMLReader();
                 reader.setProperty(APACHE_SCHEMA_LOCATION, sourceLocation);
                 current_dir = schemaDirectory(filename, sourceLocation.substring(sourceLocation.lastIndexOf(" ") + 1));
-                System.err.println("Location of Schema is: " + reader.getProperty(APACHE_SCHEMA_LOCATION) + "\n");;
+                System.err.println("Location of Schema is: " + reader.getProperty(APACHE_SCHEMA_LOCATION) + "\n");
                 
             } else {
                 System.err.println("Using JAXP schemaSource setting:\n");
